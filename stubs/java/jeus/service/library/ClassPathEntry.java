@@ -1,0 +1,16 @@
+package jeus.service.library;
+
+/**
+ * Stand-in for one class path entry (a jar or a directory of classes) of a shared library.
+ */
+public class ClassPathEntry {
+    private final String path;
+
+    public ClassPathEntry(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+}

@@ -19,6 +19,11 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletMapping;
 import org.eclipse.jetty.servlet.listener.ContainerInitializer;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+import org.eclipse.jetty.util.component.LifeCycle;
+import org.jboss.weld.environment.se.Weld;
+import org.jboss.weld.environment.se.WeldContainer;
+import org.jboss.weld.resources.ClassLoaderResourceLoader;
 
 import jeus.deploy.archivist.AbstractArchive;
 import jeus.deploy.archivist.FileArchive;
@@ -66,12 +71,37 @@ public class StandInHost {
         ContextLoader loader = new ContextLoader(urls.toArray(new URL[0]), StandInHost.class.getClassLoader(), context);
         handler.setClassLoader(loader);
 
+        if (new File(application, "WEB-INF/classes/META-INF/beans.xml").isFile()) {
+            bootCdi(handler, loader);
+        }
         for (ServletContainerInitializer initializer : ServiceLoader.load(ServletContainerInitializer.class,
                 StandInHost.class.getClassLoader())) {
             handler.addEventListener(ContainerInitializer.asContextListener(initializer)
                     .addClasses(handledClasses(initializer, archive, loader)));
         }
         return handler;
+    }
+
+    /** Weld over the application's loader, named by the context path and shut down with the application. */
+    private static void bootCdi(ServletContextHandler handler, ContextLoader loader) {
+        // Jersey's CDI extension finds itself through the BeanManager, as this host has no JNDI
+        System.setProperty("com.sun.jersey.server.impl.cdi.lookupExtensionInBeanManager", "true");
+        Thread thread = Thread.currentThread();
+        ClassLoader original = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
+        try {
+            WeldContainer weld = new Weld(handler.getContextPath())
+                    .setResourceLoader(new ClassLoaderResourceLoader(loader)).initialize();
+            handler.addLifeCycleListener(new AbstractLifeCycle.AbstractLifeCycleListener() {
+                @Override
+                public void lifeCycleStopped(LifeCycle event) {
+                    weld.shutdown();
+                }
+            });
+            System.out.println("CDI booted for " + handler.getContextPath());
+        } finally {
+            thread.setContextClassLoader(original);
+        }
     }
 
     /** The classes under WEB-INF/classes that the initializer's @HandlesTypes names. */

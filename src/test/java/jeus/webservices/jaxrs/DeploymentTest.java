@@ -14,13 +14,18 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import javax.enterprise.inject.spi.BeanManager;
+import javax.enterprise.util.AnnotationLiteral;
 import javax.servlet.ServletContext;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.UriInfo;
 import javax.ws.rs.ext.RuntimeDelegate;
 
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.jboss.weld.environment.se.WeldContainer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -83,7 +88,7 @@ public class DeploymentTest {
 
     @Test
     public void ignoredContextsAndApplicationsWithoutJaxrsClassesStartNothing() throws Exception {
-        ServletContextHandler handler = start(SAMPLE, "/webadmin");
+        ServletContextHandler handler = start(application("WEB-INF/classes/sample", "target/sample/WEB-INF/classes/sample"), "/webadmin");
         assertFalse(servesJersey(handler) || listsSharedLibraries(handler));
         stop();
         handler = start(application(), "/empty");
@@ -92,7 +97,7 @@ public class DeploymentTest {
 
     @Test
     public void anApplicationThatBringsJerseyIsLeftAlone() throws Exception {
-        ServletContextHandler handler = start(application("WEB-INF/classes", "target/sample/WEB-INF/classes",
+        ServletContextHandler handler = start(application("WEB-INF/classes/sample", "target/sample/WEB-INF/classes/sample",
                 "WEB-INF/lib", "target/shared/jax-rs"), "/own");
         assertFalse(servesJersey(handler) || listsSharedLibraries(handler));
     }
@@ -125,5 +130,27 @@ public class DeploymentTest {
             thread.setContextClassLoader(original);
         }
         assertNull(new RealServiceLoader<RuntimeDelegate>(RuntimeDelegate.class).getRealService());
+    }
+
+    /** Whether the application's CDI container has the bean that Jersey's extension adds for UriInfo. */
+    private static boolean hasUriInfoBean(String contextPath) {
+        BeanManager beanManager = WeldContainer.instance(contextPath).getBeanManager();
+        return beanManager.isQualifier(Context.class)
+                && !beanManager.getBeans(UriInfo.class, new AnnotationLiteral<Context>() {}).isEmpty();
+    }
+
+    @Test
+    public void cdiEventsReachJerseysExtension() throws Exception {
+        ServletContextHandler handler = start(SAMPLE, "/sample");
+        assertTrue(hasUriInfoBean("/sample"));
+        assertTrue(listsSharedLibraries(handler));
+    }
+
+    @Test
+    public void cdiLoadsNothingForAnArchiveWithoutJaxrsClasses() throws Exception {
+        ServletContextHandler handler = start(application("WEB-INF/classes/META-INF/beans.xml",
+                "src/sample/resources/META-INF/beans.xml", "WEB-INF/classes/jeus/webservices/jaxrs/spi",
+                "target/classes/jeus/webservices/jaxrs/spi"), "/plain");
+        assertFalse(hasUriInfoBean("/plain") || listsSharedLibraries(handler));
     }
 }

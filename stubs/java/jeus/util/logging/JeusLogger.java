@@ -1,3 +1,4 @@
+// Stand-in for the host server's code, not the real one: see README.md.
 package jeus.util.logging;
 
 import java.util.logging.LogManager;

@@ -1,3 +1,4 @@
+// Stand-in for the host server's code, not the real one: see README.md.
 package jeus.webservices.jaxrs.server.impl.container.servlet;
 
 import com.sun.jersey.server.impl.container.servlet.JerseyServletContainerInitializer;

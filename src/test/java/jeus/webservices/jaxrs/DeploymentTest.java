@@ -3,10 +3,12 @@ package jeus.webservices.jaxrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -130,6 +132,30 @@ public class DeploymentTest {
             thread.setContextClassLoader(original);
         }
         assertNull(new RealServiceLoader<RuntimeDelegate>(RuntimeDelegate.class).getRealService());
+    }
+
+    @Test
+    public void aCallerThatWaitedForTheLockGetsTheDelegateCachedMeanwhile() throws Exception {
+        ServletContextHandler handler = start(SAMPLE, "/sample");
+        ServletContext context = handler.getServletContext();
+        String name = RuntimeDelegate.class.getName();
+        Object cached = context.getAttribute(name);
+        context.removeAttribute(name);
+        RealServiceLoader<RuntimeDelegate> loader = new RealServiceLoader<RuntimeDelegate>(RuntimeDelegate.class);
+        Field lock = RealServiceLoader.class.getDeclaredField("RD_LOCK");
+        lock.setAccessible(true);
+        Object[] got = new Object[1];
+        Thread caller = new Thread(() -> got[0] = loader.getRealService());
+        caller.setContextClassLoader(handler.getClassLoader());
+        synchronized (lock.get(loader)) {
+            caller.start();
+            while (caller.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            context.setAttribute(name, cached);
+        }
+        caller.join();
+        assertSame(cached, got[0]);
     }
 
     /** Whether the application's CDI container has the bean that Jersey's extension adds for UriInfo. */

@@ -40,10 +40,11 @@ public class HeaderDelegateImpl<T> implements RuntimeDelegate.HeaderDelegate<T> 
         if (headerDelegate == null) {
             // the delegate is cached per web application in the servlet context
             synchronized (RD_LOCK) {
-                // Runs on every lookup that finds no cached delegate and overwrites the attribute,
-                // so concurrent first calls may each create one.
-                headerDelegate = runtimeDelegate.getRuntimeDelegate().createHeaderDelegate(type);
-                servletContext.setAttribute(type.getName(), headerDelegate);
+                headerDelegate = (RuntimeDelegate.HeaderDelegate) servletContext.getAttribute(type.getName());
+                if (headerDelegate == null) {
+                    headerDelegate = runtimeDelegate.getRuntimeDelegate().createHeaderDelegate(type);
+                    servletContext.setAttribute(type.getName(), headerDelegate);
+                }
             }
         }
         return headerDelegate;

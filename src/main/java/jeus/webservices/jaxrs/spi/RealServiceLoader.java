@@ -39,6 +39,7 @@ public class RealServiceLoader<S> {
 
 			if (service == null) { // check again concurrency issue.
 				synchronized (RD_LOCK) {
+					service = this.serviceClass.cast(servletContext.getAttribute(serviceProperty));
 					if (service == null) {
 						service = newInstance(classLoader);
 						// Per the Servlet API, a null value removes the attribute, so a failed

@@ -59,7 +59,7 @@ public class CDIExtension implements Extension {
 										BeforeBeanDiscovery.class, BeanManager.class);
 				invokeMethod(method, extension, event, beanManager);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		} 
 	}
@@ -70,7 +70,7 @@ public class CDIExtension implements Extension {
 				Method method = extension.getClass().getDeclaredMethod(getMethodName(ProcessAnnotatedType.class), ProcessAnnotatedType.class);
 				invokeMethod(method, extension, event);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		} 
 	}
@@ -81,7 +81,7 @@ public class CDIExtension implements Extension {
 				Method method = extension.getClass().getDeclaredMethod(getMethodName(ProcessInjectionTarget.class), ProcessInjectionTarget.class);
 				invokeMethod(method, extension, event);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -92,7 +92,7 @@ public class CDIExtension implements Extension {
 				Method method = extension.getClass().getDeclaredMethod(getMethodName(ProcessManagedBean.class), ProcessManagedBean.class);
 				invokeMethod(method, extension, event);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}
@@ -103,7 +103,7 @@ public class CDIExtension implements Extension {
 				Method method = extension.getClass().getDeclaredMethod(getMethodName(AfterBeanDiscovery.class), AfterBeanDiscovery.class);
 				invokeMethod(method, extension, event);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	}

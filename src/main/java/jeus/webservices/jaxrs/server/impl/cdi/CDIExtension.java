@@ -38,7 +38,7 @@ public class CDIExtension implements Extension {
 				if (SharedLibraryLoader.loadLibrary(classLoader) ) {
 					try {
 						Class<?> clazz = classLoader.loadClass(JAXRS_CDI_EXTENSION);
-						extension = (Extension)Extension.class.cast(clazz.newInstance());
+						extension = Extension.class.cast(clazz.newInstance());
 					} catch ( Exception e ) {
 						// A failed load or instantiation is printed and leaves extension null, so
 						// deployment continues without forwarding.

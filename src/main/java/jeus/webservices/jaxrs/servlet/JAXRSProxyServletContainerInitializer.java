@@ -77,8 +77,8 @@ public class JAXRSProxyServletContainerInitializer implements ServletContainerIn
 	// True only if the default initializer was loaded, instantiated and run; a ServletException it
 	// throws propagates.
 	private boolean doOnStartup(Set<Class<?>> classes, ServletContext servletContext) throws ServletException {
-		RealServiceLoader<ServletContainerInitializer> ServletContainerInitializerLoader = new RealServiceLoader<ServletContainerInitializer>(ServletContainerInitializer.class);
-		ServletContainerInitializer servletContainerInitializer = ServletContainerInitializerLoader.getRealService(DEFAULT_ServletContainerInitializer_CLASS_NAME, servletContext.getClassLoader()); 
+		RealServiceLoader<ServletContainerInitializer> servletContainerInitializerLoader = new RealServiceLoader<ServletContainerInitializer>(ServletContainerInitializer.class);
+		ServletContainerInitializer servletContainerInitializer = servletContainerInitializerLoader.getRealService(DEFAULT_ServletContainerInitializer_CLASS_NAME, servletContext.getClassLoader()); 
 		if ( servletContainerInitializer != null ) {
 			servletContainerInitializer.onStartup(classes, servletContext);		
 			return true;

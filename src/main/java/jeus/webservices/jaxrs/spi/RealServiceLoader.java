@@ -86,9 +86,9 @@ public class RealServiceLoader<S> {
 		ServiceLoader<S> serviceLoader  = ServiceLoader.load(this.serviceClass, classLoader);
 		Iterator<S> iteratorService = serviceLoader.iterator();
 		while( iteratorService.hasNext() ) {
-			S ss = iteratorService.next();
-			if ( !(ss instanceof VirtualProxy) ) {
-			    service = ss;
+			S provider = iteratorService.next();
+			if ( !(provider instanceof VirtualProxy) ) {
+			    service = provider;
 			    break;
 			}
 		}

@@ -126,11 +126,11 @@ public class CDIExtension implements Extension {
 	private boolean isJAXRSAnnotationPresent(ContextLoader contextLoader) {
 		AbstractArchive abstractArchive = contextLoader.getContext().getWebModuleDeployer().getDeploymentRootArchive();
 		
-		Enumeration<?> entry = abstractArchive.entries();
-		while ( entry.hasMoreElements() ) {
-			String ze = (String)entry.nextElement();
-			if (  ze.endsWith(".class")) {
-				if ( checkIfJAXRSClass(abstractArchive, ze) ) return true;
+		Enumeration<?> entries = abstractArchive.entries();
+		while ( entries.hasMoreElements() ) {
+			String entry = (String)entries.nextElement();
+			if (  entry.endsWith(".class")) {
+				if ( checkIfJAXRSClass(abstractArchive, entry) ) return true;
 			}
 		}
 		return false;
